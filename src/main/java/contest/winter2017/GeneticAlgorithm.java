@@ -72,8 +72,11 @@ public class GeneticAlgorithm
 		// instead of zero.
 		minFitness -= .1d; // so there are no zeroes...
 		
-		System.out.println("minFitness for generation " + generation + ":" + minFitness);
-		System.out.println("maxFitness for generation " + generation + ":" + maxFitness);
+		if (!TesterHelper.getToolChain())
+		{
+			System.out.println("minFitness for generation " + generation + ":" + minFitness);
+			System.out.println("maxFitness for generation " + generation + ":" + maxFitness);
+		}
 		
 		HashMap<String, List<Gene>> typesOfThings = new HashMap<String, List<Gene>>();
 		

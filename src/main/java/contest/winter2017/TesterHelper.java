@@ -259,9 +259,8 @@ public class TesterHelper {
 	}
 
 	public static void printBasicTestOutput(Output output){
-		// Prints only when the tool chain flag is set, the reverse of the progress messages
-		// elsewhere in this class.
-		if (TesterHelper.getToolChain()) {
+		// Like the progress messages elsewhere in this class, held back when the tool chain flag is set.
+		if (!TesterHelper.getToolChain()) {
 			System.out.println("stdout of execution: " + output.getStdOutString());
 			System.out.println("stderr of execution: " + output.getStdErrString());
 		}
