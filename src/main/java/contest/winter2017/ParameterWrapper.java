@@ -1,6 +1,7 @@
 package contest.winter2017;
 
 import java.util.List;
+import java.util.Objects;
 
 /*
  * A ParameterWrapper is the component of a Gene (which in turn is a component
@@ -63,7 +64,10 @@ public class ParameterWrapper {
 		 if(this.myParam!=pw.getParameter()){
 			 return false;
 		 }
-		 if(!this.getValue().equals(pw.getValue())){
+		 if(!Objects.equals(this.getValue(),pw.getValue())){
+			 return false;
+		 }
+		 if(!Objects.equals(this.getFormatValues(),pw.getFormatValues())){
 			 return false;
 		 }
 		 return true;

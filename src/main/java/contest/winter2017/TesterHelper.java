@@ -10,8 +10,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import org.jacoco.core.analysis.Analyzer;
 import org.jacoco.core.analysis.CoverageBuilder;
@@ -93,7 +95,7 @@ public class TesterHelper {
 		}
 		// Rounds to three decimals, e.g. 150 covered of 200 gives 75.0. If no class is counted,
 		// total is 0 and the result is NaN.
-		double percent=Double.parseDouble(String.format("%.3f",(covered/total)*100));
+		double percent=Double.parseDouble(String.format(Locale.ROOT,"%.3f",(covered/total)*100));
 		tmap.put("Total code coverage percentage",percent);
 		l.add(tmap);
 		tmap=new HashMap<String,Object>();
@@ -115,7 +117,11 @@ public class TesterHelper {
 				// run writes its own file. The counter advances even when the run fails.
 				int testNum=TesterHelper.getTestNumber();
 				TesterHelper.setTestNumber(testNum+1);
-				ret.add(TesterHelper.instrumentAndExecuteCode(input_list,testNum));
+				Gene gene=TesterHelper.instrumentAndExecuteCode(input_list,testNum);
+				// A run that failed gives no gene, and is left out like one that threw.
+				if(gene!=null){
+					ret.add(gene);
+				}
 			}catch(IOException e){
 				if(!TesterHelper.getToolChain()){
 					System.out.println(input_list.toString()+" failed to execute");
@@ -161,17 +167,16 @@ public class TesterHelper {
 			StringBuilder stdOutBuff=new StringBuilder();
 			BufferedReader brErr=new BufferedReader(new InputStreamReader(process.getErrorStream()));
 			StringBuilder stdErrBuff=new StringBuilder();
-			String stdOutLine=null,stdErrLine=null;
-			// Stdout is read to its end before any stderr line is read, and lines are joined with
-			// no separator between them.
-			while(((stdOutLine=brOut.readLine())!=null)||(stdErrLine=brErr.readLine())!=null){
-				if(stdOutLine!=null){
-					stdOutBuff.append(stdOutLine);
-				}
-				if(stdErrLine!=null){
-					stdErrBuff.append(stdErrLine);
-				}
+			String stdOutLine=null;
+			// Stderr is read on its own thread while stdout is read here, so neither pipe fills up
+			// and blocks the run. Lines are joined with no separator between them.
+			CompletableFuture<Void> stdErr=CompletableFuture.runAsync(()->brErr.lines().forEach(stdErrBuff::append));
+			while((stdOutLine=brOut.readLine())!=null){
+				stdOutBuff.append(stdOutLine);
 			}
+			stdErr.join();
+			brOut.close();
+			brErr.close();
 			ExecFileLoader execFileLoader=new ExecFileLoader();
 			if(!TesterHelper.getToolChain()){
 				System.out.println("Std Output: "+stdOutBuff.toString());
@@ -222,9 +227,10 @@ public class TesterHelper {
 			InputStreamReader isrErr = new InputStreamReader(isErr);
 			BufferedReader brErr = new BufferedReader(isrErr);
 			StringBuffer stdErrBuff=new StringBuffer();
+			// Stderr is read on its own thread, so it cannot fill up while a stdout line is awaited.
+			CompletableFuture<Void> stdErr=CompletableFuture.runAsync(()->brErr.lines().forEach(stdErrBuff::append));
 			boolean outDone = false;
-			boolean errDone = false;
-			while (!(outDone && errDone)) {
+			while (!outDone) {
 				boolean outReady = true;
 				if (outReady) {
 					String line = brOut.readLine();
@@ -234,22 +240,16 @@ public class TesterHelper {
 						stdOutBuff.append(line);
 					}
 				}
-				boolean errReady = true;
-				if (errReady) {
-					String line = brErr.readLine();
-					if (line == null) {
-						errDone = true;
-					} else {
-						stdErrBuff.append(line);
-					}
-				}
-				if (!outReady && !errReady) {
+				if (!outReady) {
 					try {
 						Thread.sleep(250);
 					} catch (InterruptedException ie) {
 					}
 				}
 			}
+			stdErr.join();
+			brOut.close();
+			brErr.close();
 			output=new Output(stdOutBuff.toString(),stdErrBuff.toString());
 			return output;
 		}catch(IOException e){
@@ -270,9 +270,8 @@ public class TesterHelper {
 	public static void printRawCoverageStats(){
 		System.out.printf("exec file: %s%n", TesterHelper.getJacocoOutputFilePath());
 		System.out.println("CLASS ID         HITS/PROBES   CLASS NAME");
-		try {
-			File executionDataFile=new File(TesterHelper.getJacocoOutputFilePath());
-			FileInputStream in=new FileInputStream(executionDataFile);
+		File executionDataFile=new File(TesterHelper.getJacocoOutputFilePath());
+		try (FileInputStream in=new FileInputStream(executionDataFile)) {
 			ExecutionDataReader reader=new ExecutionDataReader(in);
 			reader.setSessionInfoVisitor(new ISessionInfoVisitor() {
 
@@ -292,7 +291,6 @@ public class TesterHelper {
 
 			});
 			reader.read();
-			in.close();
 		}catch(IOException e){
 			System.out.println("Unable to display raw coverage stats due to IOException related to "+TesterHelper.getJacocoOutputFilePath());
 		}

@@ -1,6 +1,7 @@
 package contest.winter2017;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +93,9 @@ public class GeneticAlgorithmTest {
 			assertTrue(tip >= 0 && tip < 30);
 			assertTrue(drawn.get(2).toString().matches("[A-Za-z0-9]{1,10}"));
 			assertTrue(drawn.get(3).toString().matches("[A-Za-z0-9]{1,10}-([1-9]|1[0-9]|20)"));
+			ParameterWrapper table = drawn.get(3);
+			assertEquals(table, new ParameterWrapper(table.getParameter(), new ArrayList<Object>(table.getFormatValues())));
+			assertNotEquals(table, new ParameterWrapper(table.getParameter(), List.<Object>of("hall", 0)));
 			List<ParameterWrapper> mutated = AdvancedTester.fuzzTest(drawn, false);
 			assertNotSame(drawn, mutated);
 			int changed = 0;

@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -66,6 +67,13 @@ public class SummaryTest {
 		tester.init(MainTest.SAMPLE, Files.createTempDirectory("jacoco").toString(), MainTest.AGENT);
 		tester.executeBasicTests();
 		Object predefinedOnly = TesterHelper.generateYaml().get(3).get("Total code coverage percentage");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(predefinedOnly, TesterHelper.generateYaml().get(3).get("Total code coverage percentage"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		double merged = Double.parseDouble((String) summary.get("Total code coverage percentage"));
 		assertTrue(merged > (Double) predefinedOnly && merged < 100);
 	}
