@@ -55,7 +55,6 @@ public class GeneticAlgorithm
 		                                      // Population
 		List<Gene> oldPopulation = currentPopulation;
 		List<List<ParameterWrapper>> newPopulation = new ArrayList<List<ParameterWrapper>>();
-		List<Gene> reallyNewPopulation;
 		int newPopSize = oldPopulation.size();
 		double maxFitness = Double.NEGATIVE_INFINITY;
 		double minFitness = Double.POSITIVE_INFINITY;
@@ -78,7 +77,7 @@ public class GeneticAlgorithm
 			System.out.println("maxFitness for generation " + generation + ":" + maxFitness);
 		}
 		
-		HashMap<String, List<Gene>> typesOfThings = new HashMap<String, List<Gene>>();
+		HashMap<String, List<Gene>> parentsByType = new HashMap<String, List<Gene>>();
 		
 		// sorts parents into lists with matching parameter types
 		for (Gene g : oldPopulation)
@@ -91,18 +90,16 @@ public class GeneticAlgorithm
 				// so any two in one group have lists of equal length.
 				paramStr += pw.getParameter().getType().getSimpleName();
 			}
-			if (typesOfThings.containsKey(paramStr))
+			if (parentsByType.containsKey(paramStr))
 			{
-				typesOfThings.get(paramStr).add(g);
+				parentsByType.get(paramStr).add(g);
 			}
 			else
 			{
-				typesOfThings.put(paramStr, new ArrayList<Gene>());
-				typesOfThings.get(paramStr).add(g);
+				parentsByType.put(paramStr, new ArrayList<Gene>());
+				parentsByType.get(paramStr).add(g);
 			}
 		}
-		
-		Set<String> keys = typesOfThings.keySet();
 		
 		// now we create new Genes. A new gene may be a crossover of two
 		// other genes, or the mutation of a single parent gene.
@@ -124,7 +121,7 @@ public class GeneticAlgorithm
 				{
 					paramStr += (pw.getParameter().getType().getSimpleName());
 				}
-				List<Gene> possiblePartners = typesOfThings.get(paramStr);
+				List<Gene> possiblePartners = parentsByType.get(paramStr);
 				
 				// A group of one holds only p1, so the gene falls through to the mutation branch
 				// below.
@@ -161,17 +158,16 @@ public class GeneticAlgorithm
 			if (!isCrossover) // mutate
 			{
 				Gene g = pickRandomlyByFitness(oldPopulation, minFitness, maxFitness);
-				List<ParameterWrapper> thing = new ArrayList<ParameterWrapper>();
+				List<ParameterWrapper> parentParams = new ArrayList<ParameterWrapper>();
 				for (ParameterWrapper o : g.getParameters())
 				{
-					thing.add(o);
+					parentParams.add(o);
 				}
-				List<ParameterWrapper> newChild = mutate(thing);
+				List<ParameterWrapper> newChild = mutate(parentParams);
 				newPopulation.add(newChild);
 			}
 		}
-		reallyNewPopulation = TesterHelper.instrumentAndExecuteCodeEnMasse(newPopulation);
-		currentPopulation = reallyNewPopulation;
+		currentPopulation = TesterHelper.instrumentAndExecuteCodeEnMasse(newPopulation);
 		CodeCoverage.endGeneration();
 	}
 	
