@@ -54,19 +54,19 @@ public class TesterHelper {
 	 * percentage, unique error count, then the error list.
 	 */
 	public static List<Map<String,Object>>generateYaml() throws IOException{
-		List<Map<String,Object>>l=new ArrayList<Map<String,Object>>();
+		List<Map<String,Object>>summary=new ArrayList<Map<String,Object>>();
 		// This file is filled only by instrumentAndExecuteCode, so at least one run must have
 		// completed before this is called.
 		String perm_fname=TesterHelper.getJacocoOutputFilePath()+"_overall"+TesterHelper.getJacocoOutputFileSuffix();
 		Map<String,Object>tmap=new HashMap<String,Object>();
 		tmap.put("Total predefined tests run",passedTests+failedTests);
-		l.add(tmap);
+		summary.add(tmap);
 		tmap=new HashMap<String,Object>();
 		tmap.put("Number of predefined tests that passed",passedTests);
-		l.add(tmap);
+		summary.add(tmap);
 		tmap=new HashMap<String,Object>();
 		tmap.put("Number of predefined tests that failed",failedTests);
-		l.add(tmap);
+		summary.add(tmap);
 		tmap=new HashMap<String,Object>();
 		File execDatFile = new File(perm_fname);
 		ExecFileLoader execFileLoader = new ExecFileLoader();
@@ -97,16 +97,16 @@ public class TesterHelper {
 		// total is 0 and the result is NaN.
 		double percent=Double.parseDouble(String.format(Locale.ROOT,"%.3f",(covered/total)*100));
 		tmap.put("Total code coverage percentage",percent);
-		l.add(tmap);
+		summary.add(tmap);
 		tmap=new HashMap<String,Object>();
 		// setExceptionSet must have been called first; otherwise exceptionsSeen is null here.
 		tmap.put("Unique error count",exceptionsSeen.size());
-		l.add(tmap);
+		summary.add(tmap);
 		tmap=new HashMap<String,Object>();
 		// Copied into a list so the reported errors are a snapshot of the set at this point.
 		tmap.put("Errors seen",new ArrayList<String>(exceptionsSeen));
-		l.add(tmap);
-		return l;
+		summary.add(tmap);
+		return summary;
 	}
 
 	public static List<Gene>instrumentAndExecuteCodeEnMasse(List<List<ParameterWrapper>>population){
@@ -231,20 +231,11 @@ public class TesterHelper {
 			CompletableFuture<Void> stdErr=CompletableFuture.runAsync(()->brErr.lines().forEach(stdErrBuff::append));
 			boolean outDone = false;
 			while (!outDone) {
-				boolean outReady = true;
-				if (outReady) {
-					String line = brOut.readLine();
-					if (line == null) {
-						outDone = true;
-					} else {
-						stdOutBuff.append(line);
-					}
-				}
-				if (!outReady) {
-					try {
-						Thread.sleep(250);
-					} catch (InterruptedException ie) {
-					}
+				String line = brOut.readLine();
+				if (line == null) {
+					outDone = true;
+				} else {
+					stdOutBuff.append(line);
 				}
 			}
 			stdErr.join();
@@ -319,7 +310,6 @@ public class TesterHelper {
 			Analyzer analyzer=new Analyzer(execFileLoader.getExecutionDataStore(),coverageBuilder);
 			analyzer.analyzeAll(new File(TesterHelper.getJarToTestPath()));
 			for(IClassCoverage cc:coverageBuilder.getClasses()){
-				cc.getInstructionCounter();
 				if(!cc.getName().endsWith("TestBounds")){
 					total+=cc.getInstructionCounter().getTotalCount();
 					total+=cc.getBranchCounter().getTotalCount();
@@ -337,7 +327,7 @@ public class TesterHelper {
 			e.printStackTrace();
 		}
 		// If loading fails or no class is counted, total stays 0 and the result is NaN.
-		percentCovered=((double)covered/(double)total)*100;
+		percentCovered=((double)covered/total)*100;
 		return percentCovered;
 	}
 
@@ -387,11 +377,7 @@ public class TesterHelper {
 
 	@Deprecated
 	public static String getMetricResultString(String unit, ICounter counter){
-		String resultString="";
-		Integer missedCount=counter.getMissedCount();
-		Integer totalCount=counter.getTotalCount();
-		resultString+=missedCount.toString()+" of "+totalCount.toString()+" "+unit+" missed\n";
-		return resultString;
+		return counter.getMissedCount()+" of "+counter.getTotalCount()+" "+unit+" missed\n";
 	}
 
 	@Deprecated
