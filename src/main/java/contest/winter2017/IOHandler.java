@@ -86,7 +86,7 @@ public class IOHandler {
 
 					try {
 						// An absent or non-integer value falls back to 1000.
-						blackBoxIterations = cliArgs.hasOption(BB_TESTS) ? Integer.parseInt(cliArgs.getOptionValue(BB_TESTS).toString()) : 1000;
+						blackBoxIterations = cliArgs.hasOption(BB_TESTS) ? Integer.parseInt(cliArgs.getOptionValue(BB_TESTS)) : 1000;
 					} catch (NumberFormatException e) {
 						System.out.println("The option " + BB_TESTS + " must have an integer argument. The default value of 1000 is being used.");
 						blackBoxIterations = 1000;
@@ -95,7 +95,7 @@ public class IOHandler {
 					try {
 						// An absent or non-integer value falls back to 300 seconds, which is 5
 						// minutes.
-						timeGoal = cliArgs.hasOption(TEST_TIME_GOAL) ? Integer.parseInt(cliArgs.getOptionValue(TEST_TIME_GOAL).toString()) * 60 : 300;
+						timeGoal = cliArgs.hasOption(TEST_TIME_GOAL) ? Integer.parseInt(cliArgs.getOptionValue(TEST_TIME_GOAL)) * 60 : 300;
 					} catch (NumberFormatException e) {
 						System.out.println("The option " + TEST_TIME_GOAL + " must have an integer argument. The default value of 5 is being used");
 						timeGoal = 300;
